@@ -22,6 +22,9 @@ public class VPServerUpdater {
         while(entries.hasMoreElements()) {
             ZipEntry entry = entries.nextElement();
             File file = new File(location, "webapps/" + entry.getName());
+            if(!file.toPath().normalize().startsWith(new File(location, "webapps").toPath().normalize())) {
+                throw new IOException("Entry outside webapps: " + entry.getName());
+            }
             if(entry.isDirectory()) {
                 file.mkdirs();
             } else {

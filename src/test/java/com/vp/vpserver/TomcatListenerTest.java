@@ -43,6 +43,9 @@ public class TomcatListenerTest {
         assertEquals("1.0.2", new String(Files.readAllBytes(new File(TOMCAT, "webapps/ROOT/index.html").toPath())));
         assertFalse(new File(TOMCAT, "webapps/ROOT/old.html").exists());
         assertEquals("[bin, webapps]", names());
+        Files.write(new File(TOMCAT, "VPServerUpdate_1.0.3.zip").toPath(), zip("../outside.html", new byte[0], "ROOT/WEB-INF/updater.dat", updater));
+        fire(Lifecycle.BEFORE_START_EVENT);
+        assertEquals("[VPServerUpdate_1.0.3.zip, bin, webapps]", names());
     }
 
     @Test
@@ -62,7 +65,6 @@ public class TomcatListenerTest {
         return Arrays.toString(names);
     }
 
-    /** Builds a zip from pairs of entry name and content. */
     private static byte[] zip(Object... entries) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zipOutputStream = new ZipOutputStream(bytes);
