@@ -73,8 +73,8 @@ public class TomcatListener implements LifecycleListener {
                         zipFile.close();
                         // And now: calling updater
                         try {
-                            Class<?> fInfraClass = new URLClassLoader(new URL[] {updaterJar.toURI().toURL()}).loadClass("com.vp.vpserver.VPServerUpdater");
-                            fInfraClass.getMethod("update", String.class, String.class).invoke(null, location.getAbsolutePath(), updates[0].getAbsolutePath());
+                            Class<?> updaterClass = new URLClassLoader(new URL[] {updaterJar.toURI().toURL()}).loadClass("com.vp.vpserver.VPServerUpdater");
+                            updaterClass.getMethod("update", String.class, String.class).invoke(null, location.getAbsolutePath(), updates[0].getAbsolutePath());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
